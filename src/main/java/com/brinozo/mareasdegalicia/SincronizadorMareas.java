@@ -2,6 +2,8 @@ package com.brinozo.mareasdegalicia;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -43,9 +45,9 @@ public class SincronizadorMareas {
         List<Marea> result = null;
         try {
 	    	 //Rest Service call
-	 	    RestTemplate restT = new RestTemplate(factory);
+	 	    RestTemplate restT = new RestTemplate(true, factory);
 	 	    
-	 		String url = _URL_BASE;
+	 		String url = System.getProperty("mareas.url", _URL_BASE);
 	 		
 	 		String restResult = restT.getForObject(url, String.class);
             
@@ -383,10 +385,11 @@ public class SincronizadorMareas {
 	 * gives "1,5".
 	 */
 	private static String convertAltura(String altura, double d) {
-		Double h = Double.parseDouble(altura.trim().replace(",", "."));
+		BigDecimal h = new BigDecimal(altura.trim().replace(",", "."));
 		// Double.toString gives a dot, which is turned back into the feed's comma. The
-		// comma-to-dot replace on input is needed because parseDouble only accepts a dot.
-		return (""+(int)((h+d)*100.0)/100.0).replace(".", ",");
+		// comma-to-dot replace on input is needed because BigDecimal only accepts a dot.
+		// Summed in decimal, as a double sum such as 3.51 + 0.09 falls just short and cuts to 3,59.
+		return (""+h.add(BigDecimal.valueOf(d)).setScale(2, RoundingMode.DOWN).doubleValue()).replace(".", ",");
 	}
 
     /**
