@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -395,10 +396,10 @@ public class SincronizadorMareas {
     /**
      * Parses "H:mm" and adds j minutes, then i hours. It wraps around midnight and discards the
      * day. For example, "23:55" with j 10 gives "00:05", and "00:03" with j -5 gives "23:58". Any
-     * part after the second colon is ignored.
+     * part after the second colon is ignored. Counted in UTC, so a summer-time change doesn't shift it.
      */
     private static String convertHora(String hora, int i, int j) {
-    	Calendar cal = Calendar.getInstance();
+    	Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hora.split(":")[0]));
 		cal.set(Calendar.MINUTE, Integer.parseInt(hora.split(":")[1]));
 		cal.add(Calendar.MINUTE, j);

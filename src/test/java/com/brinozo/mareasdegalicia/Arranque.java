@@ -22,9 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 public class Arranque {
 
 	@Test
-	public void arrancar() {
-		MareasdeGaliciaActivity actividade = Robolectric.buildActivity(MareasdeGaliciaActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+	public void arrancar() throws InterruptedException {
+		MareasdeGaliciaActivity actividade = agardar(Robolectric.buildActivity(MareasdeGaliciaActivity.class).setup().get());
 		Spinner portos = (Spinner) actividade.findViewById(R.id.spinnerPorto);
 		TableLayout taboa = (TableLayout) actividade.findViewById(R.id.textoMareas);
 		for (int i = 0; i < portos.getCount(); i++) {
@@ -42,6 +41,17 @@ public class Arranque {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println(ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/** Runs the main thread's queue until the download has filled the spinner or shown a toast, for up to 40 s. */
+	static MareasdeGaliciaActivity agardar(MareasdeGaliciaActivity actividade) throws InterruptedException {
+		Spinner portos = (Spinner) actividade.findViewById(R.id.spinnerPorto);
+		for (int i = 0; i < 4000 && portos.getAdapter() == null && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return actividade;
 	}
 
 	/** The cells of the table's row f, joined by " | ". */

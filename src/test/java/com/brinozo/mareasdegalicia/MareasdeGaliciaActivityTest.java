@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,12 +34,20 @@ public class MareasdeGaliciaActivityTest {
 
 	private HttpServer servidor;
 
+	/** The server answers once this is down, or after 10 s. */
+	private CountDownLatch responder = new CountDownLatch(0);
+
 	/** Serves the feed with the status on 127.0.0.1 and points mareas.url at it. */
 	private void servir(int estado, String feed) throws IOException {
 		parar();
 		byte[] corpo = feed.getBytes(StandardCharsets.UTF_8);
 		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		servidor.createContext("/", intercambio -> {
+			try {
+				responder.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			intercambio.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 			intercambio.sendResponseHeaders(estado, corpo.length);
 			intercambio.getResponseBody().write(corpo);
@@ -69,10 +79,8 @@ public class MareasdeGaliciaActivityTest {
 		return "<Mareas:mareas estado=\"" + tipo + "\" hora=\"" + hora + "\" altura=\"" + altura + "\"/>";
 	}
 
-	private static MareasdeGaliciaActivity abrir() {
-		MareasdeGaliciaActivity actividade = Robolectric.buildActivity(MareasdeGaliciaActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return actividade;
+	private static MareasdeGaliciaActivity abrir() throws InterruptedException {
+		return Arranque.agardar(Robolectric.buildActivity(MareasdeGaliciaActivity.class).setup().get());
 	}
 
 	private static List<Object> portos(MareasdeGaliciaActivity actividade) {
@@ -94,7 +102,7 @@ public class MareasdeGaliciaActivityTest {
 	}
 
 	@Test
-	public void semServidorAmosaOErroEONingunPorto() throws IOException {
+	public void semServidorAmosaOErroEONingunPorto() throws IOException, InterruptedException {
 		int porto;
 		try (ServerSocket libre = new ServerSocket(0)) {
 			porto = libre.getLocalPort();
@@ -106,18 +114,23 @@ public class MareasdeGaliciaActivityTest {
 	}
 
 	@Test
-	public void abrirListaOsPortosDoFeedEOsDerivadosOrdenados() throws IOException {
+	public void abrirListaOsPortosDoFeedEOsDerivadosOrdenados() throws IOException, InterruptedException {
+		responder = new CountDownLatch(1);
 		servir(200, feed(porto("Vigo", marea("Preamar", "12:29", "3,49")),
 				porto("Ribeira", marea("Preamar", "10:17", "3,52")),
 				porto("A Coru\u00f1a", marea("Preamar", "10:31", "3,64"))));
+		// The screen opens while the download is still waiting for the server
+		MareasdeGaliciaActivity actividade = Robolectric.buildActivity(MareasdeGaliciaActivity.class).setup().get();
+		assertEquals(0, portos(actividade).size());
+		responder.countDown();
 		assertEquals(Arrays.asList("A Coru\u00f1a", "Ares", "Baiona", "Barizo", "Betanzos", "Bueu", "Cari\u00f1o",
 				"Cedeira", "Corrubedo", "O Son", "Porto do Freixo", "Ribeira", "San Mart\u00edn do Grove", "Sanxenxo",
-				"Sta Marta de Ortigueira", "Vigo"), portos(abrir()));
+				"Sta Marta de Ortigueira", "Vigo"), portos(Arranque.agardar(actividade)));
 		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
-	public void escollerUnPortoSubstitueAsFilasDaTaboa() throws IOException {
+	public void escollerUnPortoSubstitueAsFilasDaTaboa() throws IOException, InterruptedException {
 		servir(200, feed(porto("Ribeira", marea("Baixamar", "04:05", "1,10"), marea("Preamar", "10:17", "3,52")),
 				porto("Burela", marea("Preamar", "09:58", "3,80"))));
 		MareasdeGaliciaActivity actividade = abrir();
@@ -158,7 +171,7 @@ public class MareasdeGaliciaActivityTest {
 	}
 
 	@Test
-	public void errosDoServidorOuDoFeed() throws IOException {
+	public void errosDoServidorOuDoFeed() throws IOException, InterruptedException {
 		servir(500, feed(porto("Ribeira", marea("Preamar", "10:17", "3,52"))));
 		abrir();
 		assertEquals(ERRO, ShadowToast.getTextOfLatestToast());
