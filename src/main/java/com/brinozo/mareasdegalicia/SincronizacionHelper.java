@@ -19,8 +19,7 @@ public class SincronizacionHelper {
 	 * Replaces every apostrophe with a space, so the length is unchanged. A null argument throws.
 	 */
 	public static String toFormattedString(String unformattedString) {
-		String tmp = unformattedString.replaceAll("'", " ");
-		return tmp;
+		return unformattedString.replaceAll("'", " ");
 		
 	}
 	

@@ -415,8 +415,7 @@ public class SincronizadorMareas {
 		if (minuteResult < 10) {
 			minute = "0" + minuteResult;
 		}
-		String result = hour + ":" + minute;
-		return result;
+		return hour + ":" + minute;
 	}
 
 }
