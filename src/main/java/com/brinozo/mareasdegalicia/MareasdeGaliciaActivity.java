@@ -153,10 +153,10 @@ public class MareasdeGaliciaActivity extends Activity
 	 * Returns the first port whose name is equal. With duplicate names, every entry resolves to
 	 * the first one. Returns null if none matches.
 	 */
-	private Marea getMarea(String itemAtPosition) {
+	private Marea getMarea(String porto) {
 		if (mareas != null) {
 			for(Marea marea : mareas) {
-				if (marea.getPorto().equals(itemAtPosition)) {
+				if (marea.getPorto().equals(porto)) {
 					return marea;
 				}
 			}

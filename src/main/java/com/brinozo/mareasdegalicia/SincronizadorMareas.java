@@ -381,29 +381,29 @@ public class SincronizadorMareas {
 	}
 
 	/**
-	 * Adds d metres to a comma-decimal height and truncates toward zero to two decimals, without
-	 * rounding. Trailing zeros are dropped. For example, "1,234" with d 0 gives "1,23", and "1,5"
+	 * Adds metros to a comma-decimal height and truncates toward zero to two decimals, without
+	 * rounding. Trailing zeros are dropped. For example, "1,234" with metros 0 gives "1,23", and "1,5"
 	 * gives "1,5".
 	 */
-	private static String convertAltura(String altura, double d) {
+	private static String convertAltura(String altura, double metros) {
 		BigDecimal h = new BigDecimal(altura.trim().replace(",", "."));
 		// Double.toString gives a dot, which is turned back into the feed's comma. The
 		// comma-to-dot replace on input is needed because BigDecimal only accepts a dot.
 		// Summed in decimal, as a double sum such as 3.51 + 0.09 falls just short and cuts to 3,59.
-		return (""+h.add(BigDecimal.valueOf(d)).setScale(2, RoundingMode.DOWN).doubleValue()).replace(".", ",");
+		return (""+h.add(BigDecimal.valueOf(metros)).setScale(2, RoundingMode.DOWN).doubleValue()).replace(".", ",");
 	}
 
     /**
-     * Parses "H:mm" and adds j minutes, then i hours. It wraps around midnight and discards the
-     * day. For example, "23:55" with j 10 gives "00:05", and "00:03" with j -5 gives "23:58". Any
+     * Parses "H:mm" and adds minutos, then horas. It wraps around midnight and discards the
+     * day. For example, "23:55" with minutos 10 gives "00:05", and "00:03" with minutos -5 gives "23:58". Any
      * part after the second colon is ignored. Counted in UTC, so a summer-time change doesn't shift it.
      */
-    private static String convertHora(String hora, int i, int j) {
+    private static String convertHora(String hora, int horas, int minutos) {
     	Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hora.split(":")[0]));
 		cal.set(Calendar.MINUTE, Integer.parseInt(hora.split(":")[1]));
-		cal.add(Calendar.MINUTE, j);
-		cal.add(Calendar.HOUR_OF_DAY, i);
+		cal.add(Calendar.MINUTE, minutos);
+		cal.add(Calendar.HOUR_OF_DAY, horas);
 		int hourResult = cal.get(Calendar.HOUR_OF_DAY);
 		String hour = "" + hourResult;
 		// Zero-pads both fields to two digits to match the feed's format.
